@@ -574,14 +574,13 @@ public class LocalServerPluginHelper {
     public int removePlugin() {
         if (mLiveCloudPlugin != null && methodRemovePlugin != null) {
             try {
-                // The library's result is discarded.
-                methodRemovePlugin.invoke(mLiveCloudPlugin, mPlugin);
+                return (int) methodRemovePlugin.invoke(mLiveCloudPlugin, mPlugin);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        // Always returns -2, whether or not the removal call succeeded.
+        // -2 means the library was not bound or the call threw, not a library error code.
         return -2;
     }
 
