@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -173,7 +174,7 @@ public class LocalServerTest {
     public void setUp() throws IOException {
         source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         source.createContext("/", this::serve);
-        source.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        source.setExecutor(Executors.newCachedThreadPool());
         source.start();
         connect(ConnectivityManager.TYPE_WIFI, "WIFI");
         LocalServerPlugin.getInstance().setDefaultPluginInstalled(true);
