@@ -195,7 +195,6 @@ public class ShadowLocalServer {
             if (held < fetch.end) {
                 copy(fetch, open(fetch, held), held, null);
             }
-            sPrecaches.remove(rid, fetch);
             trim();
         });
         return 0;
@@ -337,6 +336,7 @@ public class ShadowLocalServer {
             }
         } finally {
             sRunning.remove(fetch);
+            sPrecaches.remove(fetch.rid, fetch);
             if (fetch.removeData) {
                 fetch.file.delete();
             }
