@@ -186,6 +186,12 @@ public class LocalServer
 			
 			Destroy();
 			
+			if (sCachePersistenceCallback != null)
+			{
+				sCachePersistenceCallback.destroy();
+				sCachePersistenceCallback = null;
+			}
+			
 			sContext = null;
 			sInit = false;
 		}
@@ -496,10 +502,11 @@ public class LocalServer
 		@Override
 		public void onStart(final String rid)
 		{
-			if (mHandler != null &&
+			Handler handler = mHandler;
+			if (handler != null &&
 					mCachePersistenceCallback != null)
 			{
-				mHandler.post(new Runnable()
+				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
@@ -516,10 +523,11 @@ public class LocalServer
 		@Override
 		public void onProgress(final String rid, final long position, final long total, final double speed)
 		{
-			if (mHandler != null &&
+			Handler handler = mHandler;
+			if (handler != null &&
 					mCachePersistenceCallback != null)
 			{
-				mHandler.post(new Runnable()
+				handler.post(new Runnable()
 				{
 					@Override
 					public void run() {
@@ -534,10 +542,11 @@ public class LocalServer
 		@Override
 		public void onSuccess(final String rid)
 		{
-			if (mHandler != null &&
+			Handler handler = mHandler;
+			if (handler != null &&
 					mCachePersistenceCallback != null)
 			{
-				mHandler.post(new Runnable()
+				handler.post(new Runnable()
 				{
 					@Override
 					public void run() {
@@ -552,10 +561,11 @@ public class LocalServer
 		@Override
 		public void onFailed(final String rid, final int errCode, final String errMsg)
 		{
-			if (mHandler != null &&
+			Handler handler = mHandler;
+			if (handler != null &&
 					mCachePersistenceCallback != null)
 			{
-				mHandler.post(new Runnable()
+				handler.post(new Runnable()
 				{
 					@Override
 					public void run() {

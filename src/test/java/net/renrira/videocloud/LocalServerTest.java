@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -296,6 +297,17 @@ public class LocalServerTest {
 
         assertTrue(LocalServer.cachePersistence("x", url("/missing"), new File(context.getFilesDir(), "x.mp4").getPath()));
         await(() -> events.contains("failed x " + LocalServer.E_NOT_VIDEO));
+
+        // After destroy and initialize, a new callback hears the events and the old one doesn't.
+        LocalServer.destroy();
+        assertTrue(start(null));
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        LocalServer.setCachePersistenceCallback((LocalServer.CachePersistenceCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {LocalServer.CachePersistenceCallback.class},
+                (proxy, method, args) -> heard.add(method.getName() + " " + args[0])));
+        assertTrue(LocalServer.cachePersistence("w", url("/1000"), new File(context.getFilesDir(), "w.mp4").getPath()));
+        await(() -> heard.contains("onSuccess w"));
+        assertFalse(events.contains("success w"));
     }
 
     @Test
