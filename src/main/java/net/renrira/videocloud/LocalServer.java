@@ -38,7 +38,7 @@ public class LocalServer
 	
 	private static boolean sEnablePrecacheInMobileNetwork = false;
 	
-	private static boolean sEnableCahce = true;
+	private static boolean sEnableCache = true;
 	
 	public static final String PARAM_CACHE_SIZE = "param_cache_size";
 	
@@ -51,8 +51,8 @@ public class LocalServer
 	 */
 	private static void loadLibrary(Context context) {
 		try {
-			Class<?> SDKUtilsClazz = Class.forName("com.qihoo.livecloud.tools.LocalSoLoadManager");
-			Method loadLibraryMethod = SDKUtilsClazz.getMethod("loadLibrary", String.class);
+			Class<?> loadManagerClazz = Class.forName("com.qihoo.livecloud.tools.LocalSoLoadManager");
+			Method loadLibraryMethod = loadManagerClazz.getMethod("loadLibrary", String.class);
 			loadLibraryMethod.invoke(null, "localserver");
 		} catch (Throwable e) {
 			Log.d(TAG, "loadLibrary localserver failed by relinker, e=" + e.getMessage());
@@ -148,7 +148,7 @@ public class LocalServer
 
 		try
 		{
-			NetworkStateMonitor.getInstance().registerNetReceiver(sContext, mNetworkChangeListener);
+			NetworkStateMonitor.getInstance().registerNetReceiver(sContext, sNetworkChangeListener);
 		}
 		catch (Throwable e)
 		{
@@ -755,14 +755,14 @@ public class LocalServer
 		}
 		
 		// Native code is called only when the value actually changes.
-		if (sEnableCahce == enableCache)
+		if (sEnableCache == enableCache)
 		{
 			return;
 		}
 		
-		sEnableCahce = enableCache;
+		sEnableCache = enableCache;
 
-		EnableNetwork(sEnableCahce ? 1 : 0);
+		EnableNetwork(sEnableCache ? 1 : 0);
 	}
 	
 	/**
@@ -775,7 +775,7 @@ public class LocalServer
 			return false;
 		}
 		
-		return sEnableCahce;
+		return sEnableCache;
 	}
 	
 	private static native void EnableNetwork(int enable);
@@ -843,7 +843,7 @@ public class LocalServer
 		}
 	}
 	
-	private static NetworkStateMonitor.NetworkChangeListener mNetworkChangeListener = new NetworkStateMonitor.NetworkChangeListener()
+	private static NetworkStateMonitor.NetworkChangeListener sNetworkChangeListener = new NetworkStateMonitor.NetworkChangeListener()
 	{
 		// -1 means no event has been seen yet, so the first event does not clear the DNS cache.
 		private int mLastNetworkType = -1;

@@ -115,16 +115,16 @@ class NetworkStateMonitor
 					ConnectivityManager cm = (ConnectivityManager) context
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo ni = cm.getActiveNetworkInfo();
-					int typeIndex = NETWORK_TYPE_INVALID;
+					int networkType = NETWORK_TYPE_INVALID;
 					if (null != ni && ni.isConnected()) {
 						// getNetworkType repeats the connectivity check on its own.
-						typeIndex = getNetworkType(context);
+						networkType = getNetworkType(context);
 					} else {
-						typeIndex = NETWORK_TYPE_INVALID;
+						networkType = NETWORK_TYPE_INVALID;
 					}
 
 					if (mNetworkChangeListener != null) {
-						mNetworkChangeListener.onNetworkChange(typeIndex);
+						mNetworkChangeListener.onNetworkChange(networkType);
 					}
 
 				} catch (Exception e) {

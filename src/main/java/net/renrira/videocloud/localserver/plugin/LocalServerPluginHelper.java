@@ -103,8 +103,8 @@ public class LocalServerPluginHelper {
             // Copies the library's error code constants into LocalServerPlugin's static fields.
             // Fields with other names are ignored, and codes not found here keep whatever value
             // LocalServerPlugin already holds.
-            Class<?> classLiveCloudPlugin = Class.forName("com.qihoo.livecloud.plugin.ILiveCloudPlugin");
-            Field[] fields = classLiveCloudPlugin.getFields();
+            Class<?> classILiveCloudPlugin = Class.forName("com.qihoo.livecloud.plugin.ILiveCloudPlugin");
+            Field[] fields = classILiveCloudPlugin.getFields();
             for (Field field : fields) {
                 switch (field.getName()) {
                     case "ERROR_UNKNOWN":
