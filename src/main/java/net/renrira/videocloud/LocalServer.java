@@ -32,7 +32,7 @@ public class LocalServer
 	// for test: set when "__DEBUG__" exists in the cache dir, bypasses the local server
 	private static boolean sTestClose = false;
 	
-	private static int sLogLevel = 0;
+	private static int sLogLevel = LOG_NONE;
 	
 	private static CachePersistenceCallbackProxy sCachePersistenceCallback;
 	
@@ -212,9 +212,9 @@ public class LocalServer
 	 */
 	public static void setLogLevel(int level)
 	{
-		// Only 0..4 (LOG_NONE..LOG_DEBUG) is accepted; other values are silently ignored. This
+		// Only LOG_NONE..LOG_DEBUG is accepted; other values are silently ignored. This
 		// works before initialize, and a missing library is caught.
-		if (level >= 0 && level <= 4)
+		if (level >= LOG_NONE && level <= LOG_DEBUG)
 		{
 			sLogLevel = level;
 			
@@ -845,8 +845,8 @@ public class LocalServer
 	
 	private static NetworkStateMonitor.NetworkChangeListener sNetworkChangeListener = new NetworkStateMonitor.NetworkChangeListener()
 	{
-		// -1 means no event has been seen yet, so the first event does not clear the DNS cache.
-		private int mLastNetworkType = -1;
+		// Unknown until the first event, so the first event does not clear the DNS cache.
+		private int mLastNetworkType = NetworkStateMonitor.NETWORK_TYPE_UNKNOWN;
 		
 		@Override
 		public void onNetworkChange(int networkType)
@@ -859,7 +859,7 @@ public class LocalServer
 			// Repeated broadcasts with the same type are ignored.
 			if (mLastNetworkType != networkType)
 			{
-				if (mLastNetworkType != -1)
+				if (mLastNetworkType != NetworkStateMonitor.NETWORK_TYPE_UNKNOWN)
 				{
 					ClearDNSCache();
 				}

@@ -14,7 +14,7 @@ class NetworkStateMonitor
 {
 	private static final String TAG = NetworkStateMonitor.class.getSimpleName();
 	
-	public static final int NETWORK_TYPE_UNKOWN = -1;
+	public static final int NETWORK_TYPE_UNKNOWN = -1;
 	public static final int NETWORK_TYPE_INVALID = 0;
 	public static final int NETWORK_TYPE_WIFI = 1;
 	public static final int NETWORK_TYPE_NOT_WIFI = 2;
@@ -66,7 +66,7 @@ class NetworkStateMonitor
     }
 
     /**
-     * INVALID and UNKOWN both map to "disconnect".
+     * INVALID and UNKNOWN both map to "disconnect".
      */
     public static String getNetworkType(int networkType) {
         switch (networkType) {

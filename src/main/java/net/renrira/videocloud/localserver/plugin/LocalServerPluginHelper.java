@@ -237,8 +237,8 @@ public class LocalServerPluginHelper {
             }
         }
 
-        // -2 means the library was not bound or the call threw, not a library error code.
-        return -2;
+        // Not a library error code: the library was not bound or the call threw.
+        return LocalServerPlugin.ERROR_NO_CLASS;
     }
 
     /**
@@ -440,7 +440,7 @@ public class LocalServerPluginHelper {
         }
 
         // Returned when the library is not bound or any step above throws.
-        return -2;
+        return LocalServerPlugin.ERROR_NO_CLASS;
     }
 
     /**
@@ -539,7 +539,7 @@ public class LocalServerPluginHelper {
             }
         }
 
-        return -2;
+        return LocalServerPlugin.ERROR_NO_CLASS;
     }
 
     /**
@@ -580,8 +580,8 @@ public class LocalServerPluginHelper {
             }
         }
 
-        // -2 means the library was not bound or the call threw, not a library error code.
-        return -2;
+        // Not a library error code: the library was not bound or the call threw.
+        return LocalServerPlugin.ERROR_NO_CLASS;
     }
 
     /**
