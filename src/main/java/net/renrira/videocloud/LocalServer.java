@@ -439,7 +439,7 @@ public class LocalServer
 				// Maps the play position to a byte offset in proportion. Example: total
 				// 100,000,000, position 30, duration 120 gives 25,000,000. totalSize is a long, so
 				// the product is computed in long.
-				long currsize = (long) ((s.totalSize * (currentPosition) / curritemDuration));
+				long currsize = s.totalSize * currentPosition / curritemDuration;
 				long result = GetFileAvailedSize(rId, url, currsize);
 				// Zero or negative native results are reported as 0, not -1.
 				if (result <= 0) {
@@ -447,7 +447,7 @@ public class LocalServer
 				}
 				// Converts available bytes back into the duration's unit. Example: 50,000,000 of
 				// 100,000,000 with duration 120 gives 60.
-				return (int) (curritemDuration * (result) / s.totalSize);
+				return (int) (curritemDuration * result / s.totalSize);
 			}
 			// -1 here means the total size is unknown; 0 means nothing is available.
 			return -1;

@@ -262,13 +262,8 @@ public class LocalServerPluginHelper {
     public String getPluginVersion() {
         if (mLiveCloudPlugin != null && methodGetPluginVersion != null) {
             try {
-                Object result = methodGetPluginVersion.invoke(mLiveCloudPlugin, mPlugin);
                 // The library may return null when no version is installed locally.
-                if (result == null) {
-                    return null;
-                } else {
-                    return (String) result;
-                }
+                return (String) methodGetPluginVersion.invoke(mLiveCloudPlugin, mPlugin);
             } catch (Exception e) {
                 e.printStackTrace();
             }
